@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -65,7 +66,7 @@ public class AccountsActivity extends AppCompatActivity {
 	ListView accountList;
 	AccountListAdapter adapter;
 
-	com.b.a.a.a_2 params = new com.b.a.a.a_2();
+	RequestParams params = new RequestParams();
 	String registrationId = "";
 	
 	Account selectedAccount = null;
@@ -78,7 +79,7 @@ public class AccountsActivity extends AppCompatActivity {
 			
 	    	// Fresh parameters on every load, so values from an earlier request, including
 	    	// "id_dispositivo", are never sent twice.
-	    	params = new com.b.a.a.a_2();
+	    	params = new RequestParams();
 			
 			// Obtiene el idioma del dispositivo y coloca las iniciales en los parámetros
 			String idioma = Locale.getDefault().getLanguage();
@@ -90,10 +91,10 @@ public class AccountsActivity extends AppCompatActivity {
 			} else {
 				idioma = idioma.substring(0, 2);
 			}
-			params.a("idioma", idioma);
+			params.put("idioma", idioma);
 
 			String id_unico = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-			params.a("id_unico_disp", id_unico);
+			params.put("id_unico_disp", id_unico);
 
 	    	String serial = null;
 	    	try {
@@ -104,7 +105,7 @@ public class AccountsActivity extends AppCompatActivity {
 	    		Method get = serial_class.getMethod("get", String.class, String.class);
 	    		serial = (String) get.invoke(serial_class, "ro.serialno", "unknown");
 	    	} catch (Exception e) { }
-			params.a("numero_serie", serial);
+			params.put("numero_serie", serial);
 			
 			// The first-load chain is loadAccounts, then registerDevice, then requestAccounts. It
 			// uses the blocking progress dialog, while the refresh chain uses the swipe spinner
@@ -126,7 +127,7 @@ public class AccountsActivity extends AppCompatActivity {
 			{
 				String regId = "";
 				
-				regId = FirebaseInstanceId.getInstance().d();
+				regId = FirebaseInstanceId.getInstance().getToken();
 				// Set on the background thread and read in onPostExecute on the UI thread, which
 				// runs after doInBackground returns. The check below depends on this field, not on
 				// the returned value.
@@ -158,7 +159,7 @@ public class AccountsActivity extends AppCompatActivity {
 		
 		// "id_dispositivo" is added last, after the language, unique id and serial number.
 		if (!TextUtils.isEmpty(registrationId)) {
-			params.a("id_dispositivo", registrationId);
+			params.put("id_dispositivo", registrationId);
 		} else {
 			progressDialog.hide();
 			return;
@@ -314,7 +315,7 @@ public class AccountsActivity extends AppCompatActivity {
 
         if (Utils.isNetworkAvailable(this)) {
 
-            params = new com.b.a.a.a_2();
+            params = new RequestParams();
 
             // Obtiene el idioma del dispositivo y coloca las iniciales en los parámetros
             String idioma = Locale.getDefault().getLanguage();
@@ -323,10 +324,10 @@ public class AccountsActivity extends AppCompatActivity {
             } else {
                 idioma = idioma.substring(0, 2);
             }
-            params.a("idioma", idioma);
+            params.put("idioma", idioma);
 
             String id_unico = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-            params.a("id_unico_disp", id_unico);
+            params.put("id_unico_disp", id_unico);
 
             String serial = null;
             try {
@@ -334,7 +335,7 @@ public class AccountsActivity extends AppCompatActivity {
                 Method get = serial_class.getMethod("get", String.class, String.class);
                 serial = (String) get.invoke(serial_class, "ro.serialno", "unknown");
             } catch (Exception e) { }
-            params.a("numero_serie", serial);
+            params.put("numero_serie", serial);
 
             registerForRefresh();
 
@@ -354,7 +355,7 @@ public class AccountsActivity extends AppCompatActivity {
             {
                 String regId = "";
 
-                regId = FirebaseInstanceId.getInstance().d();
+                regId = FirebaseInstanceId.getInstance().getToken();
                 registrationId = regId;
                 regId = getString(R.string.app_gmc_id_registro) + ":" + regId;
 
@@ -380,7 +381,7 @@ public class AccountsActivity extends AppCompatActivity {
     private void requestAccountsRefresh() {
 
         if (!TextUtils.isEmpty(registrationId)) {
-            params.a("id_dispositivo", registrationId);
+            params.put("id_dispositivo", registrationId);
         } else {
             swipeRefresh.setRefreshing(false);
             return;
@@ -578,7 +579,7 @@ public class AccountsActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         progressDialog.dismiss();
     }
@@ -633,15 +634,15 @@ public class AccountsActivity extends AppCompatActivity {
 		this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-        	actionBar.b(true);
-        	actionBar.a(true);
-        	actionBar.c(true);
+        	actionBar.setDisplayHomeAsUpEnabled(true);
+        	actionBar.setHomeButtonEnabled(true);
+        	actionBar.setDisplayShowHomeEnabled(true);
         }
 
         adView = (AdView) this.findViewById(R.id.accountsAdView);
         AdRequest adRequest = new AdRequest.Builder()
-    	.b("B3EEABB8EE11C2BE770B684D95219ECB")
-    	.b("1138CE39E531C23CE4BD8AC11778F0A5")
+    	.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+    	.addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5")
     	.build();
         adView.loadAd(adRequest);
 

@@ -52,11 +52,11 @@ public class CaptureActivity extends AppCompatActivity {
 		toolbar.setTitle(getString(R.string.qr_code_scanner_title));
 		setSupportActionBar(toolbar);
 		// Mostrar el botón en la parte superior izquierda
-		ActionBar ab = f();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null){
-			ab.b(true);
-			ab.a(true);
-			ab.c(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 
 		// Obtener información desde el código de barras
@@ -64,11 +64,11 @@ public class CaptureActivity extends AppCompatActivity {
 		// Saved state goes to the capture manager here, and onSaveInstanceState hands it back.
 		// That lets a recreated activity resume the scan.
 		capture.initializeFromIntent(getIntent(), savedInstanceState);
-		capture.b();
+		capture.decode();
 
 		// Cargar los anuncios de Google
 		adView = (AdView)findViewById(R.id.scanQRAdView);
-		AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b("1138CE39E531C23CE4BD8AC11778F0A5").a();
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5").build();
 		adView.loadAd(adRequest);
 	}
 
@@ -76,7 +76,7 @@ public class CaptureActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		capture.e();
+		capture.onDestroy();
 	}
 
 	/** {@inheritDoc} */
@@ -104,7 +104,7 @@ public class CaptureActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		capture.d();
+		capture.onPause();
 
 	}
 
@@ -120,7 +120,7 @@ public class CaptureActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		capture.c();
+		capture.onResume();
 	}
 
 	/** {@inheritDoc} */

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a_2;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -66,7 +66,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 	ProgressDialog progressDialog;
 
 	/** Parámetros de la llamada POST al sistema web. */
-	a_2 requestParams = new a_2();
+	RequestParams requestParams = new RequestParams();
 
 	/** Identificación del registro en el GMC. */
 	String registrationId = "";
@@ -97,11 +97,11 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.test_notifications_title));
 		setSupportActionBar(toolbar);
-		ActionBar ab = f();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null){
-			ab.b(true);
-			ab.a(true);
-			ab.c(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 
 		TextView textView = (TextView)findViewById(R.id.textViewTextInformacionNotificaciones);
@@ -109,7 +109,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 
 		// Cargar los anuncios de Google
 		adView = (AdView)findViewById(R.id.linkAdView);
-		AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b("1138CE39E531C23CE4BD8AC11778F0A5").a();
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5").build();
 		adView.loadAd(adRequest);
 	}
 
@@ -118,7 +118,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 	public void finish() {
 		super.finish();
 		if(adView != null)
-			adView.c();
+			adView.destroy();
 
 		// The progress dialog is dismissed here so it does not outlive the activity. Elsewhere it
 		// is only hidden.
@@ -236,7 +236,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 		if(Utils.isNetworkAvailable(CheckNotificationsActivity.this)){
 			// A fresh parameter set is built here. Without it, the id_user and p values left by
 			// login would be sent along with the test message.
-			requestParams = new a_2();
+			requestParams = new RequestParams();
 
 			// Obtener el idioma del móvil o tableta y posterior comprobación
 			String phoneLanguage = Locale.getDefault().getLanguage();
@@ -246,18 +246,18 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			if(phoneLanguage != null && phoneLanguage.length()>=2 && phoneLanguage.startsWith("es")) language = phoneLanguage.substring(0, 2);
 
 			// Añadir datos a la llamada HTTP POST
-			requestParams.a("idioma", language);
-			requestParams.a("from", "app");
+			requestParams.put("idioma", language);
+			requestParams.put("from", "app");
 			// searchCode is only sent once user data has been loaded.
 			if(userData != null)
-				requestParams.a("searchCode", userData.getIdBack());
-			requestParams.a("nombre", "BACK");
-			requestParams.a("email", "noreply@notify-service.example");
-			requestParams.a("telefono", "");
-			requestParams.a("mensaje", getString(R.string.test_notifications_texto_mensaje));
-			requestParams.a("marca_dispositivo", android.os.Build.BRAND);
-			requestParams.a("modelo_dispositivo", android.os.Build.MODEL);
-			requestParams.a("id_unico_disp", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+				requestParams.put("searchCode", userData.getIdBack());
+			requestParams.put("nombre", "BACK");
+			requestParams.put("email", "noreply@notify-service.example");
+			requestParams.put("telefono", "");
+			requestParams.put("mensaje", getString(R.string.test_notifications_texto_mensaje));
+			requestParams.put("marca_dispositivo", android.os.Build.BRAND);
+			requestParams.put("modelo_dispositivo", android.os.Build.MODEL);
+			requestParams.put("id_unico_disp", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 			String deviceSerial = null;
 
 			// Obtener el número de serie del móvil o tableta
@@ -270,12 +270,12 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 				deviceSerial = (String) (get.invoke( c, "ro.serialno", "unknown" ));
 			}
 			catch (Exception ignored) {}
-			requestParams.a("numero_serie", deviceSerial);
+			requestParams.put("numero_serie", deviceSerial);
 			// Tipo de dispositivo
 			if(Utils.isLargeScreen(context))
-				requestParams.a("tipo_dispositivo", "ANDROID_TABLET");
+				requestParams.put("tipo_dispositivo", "ANDROID_TABLET");
 			else
-				requestParams.a("tipo_dispositivo", "ANDROID_MOBILE");
+				requestParams.put("tipo_dispositivo", "ANDROID_MOBILE");
 			// Obtener token de GMC
 			fetchPushToken();
 		}
@@ -314,7 +314,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			protected String doInBackground(Void... voids) {
 				// This runs off the main thread. The token is stored in the field that
 				// handleRegistrationId reads on the main thread.
-				registrationId = FirebaseInstanceId.a().d();
+				registrationId = FirebaseInstanceId.getInstance().getToken();
 				// This text is only used as the suffix of the error toast when the token comes
 				// back empty.
 				return getString(R.string.app_gmc_id_registro)+":"+registrationId;
@@ -469,17 +469,17 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			// Sacar un diálogo indicando que la aplicación está trabajando
 			progressDialog.show();
 
-			requestParams = new a_2();
+			requestParams = new RequestParams();
 			String phoneLanguage = Locale.getDefault().getLanguage();
 			String language = "en";
 			if(phoneLanguage != null && phoneLanguage.length()>=2 && phoneLanguage.startsWith("es")) language = phoneLanguage.substring(0, 2);
 
 			// Añadir datos a la llamada HTTP POST al servidor web
-			requestParams.a("idioma", language);
-			requestParams.a("id_user", String.valueOf(userId));
+			requestParams.put("idioma", language);
+			requestParams.put("id_user", String.valueOf(userId));
 			// The password goes in the POST body as "p", inside the HTTPS request made by
 			// fetchUserData.
-			requestParams.a("p", password);
+			requestParams.put("p", password);
 
 			// The background task reads requestParams from the field, so it must be complete
 			// before this call.
@@ -552,7 +552,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 				// Recuperar configuración de notificaciones actuales
 				boolean notificationsEnabled = false;
 				NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-				notificationsEnabled = notificationManager.a();
+				notificationsEnabled = notificationManager.areNotificationsEnabled();
 
 				// Configurar la información
 				TextView textView = (TextView)findViewById(R.id.textViewNotificacionesActivadas);
@@ -604,15 +604,15 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 								imageButtonTestNotificationButton.setEnabled(false);
 							}
 							else if (userData != null) {
-								// Blocked is checked before active, so a blocked user sees the
-								// blocked text even if the account is active.
+								// Blocked is checked before activated, so a blocked user sees
+								// the blocked text even if the account is activated.
 								if (userData.isBlocked()) {
 									textView.setTextColor(Color.parseColor("#B71C1C"));
 									textView.setText(getString(R.string.main_usuario)+" "+getString(R.string.main_bloqueado));
 									linearLayoutInformacionNotificacionesDesctivadas.setVisibility(View.GONE);
 									imageButtonTestNotificationButton.setEnabled(false);
 								}
-								else if (userData.isActive() && !userData.getIdBack().equals("-1")) {
+								else if (userData.isActivated() && !userData.getIdBack().equals("-1")) {
 									// When notifications are off, only the explanation panel is
 									// shown. The test button is not disabled in this branch.
 									if (notificationsEnabled) {

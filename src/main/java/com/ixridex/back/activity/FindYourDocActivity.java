@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ixridex.back.R;
@@ -67,7 +68,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 	 * Form fields shared by all three requests. Each loader replaces the whole object, and
 	 * searchDocumentation adds to whatever it currently holds.
 	 */
-	com.b.a.a.a requestParams = new com.b.a.a.a();
+	RequestParams requestParams = new RequestParams();
 	
 	String deviceId = "";	
 	
@@ -82,7 +83,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 		if (Utils.isNetworkAvailable(this))
 		{
 			progressDialog.show();
-            requestParams = new com.b.a.a.a();
+            requestParams = new RequestParams();
             // Only Spanish passes through; every other locale, e.g. "fr" or "de", is sent as "en".
             // For "es" the substring keeps "es".
             Locale locale = Locale.getDefault();
@@ -92,9 +93,9 @@ public class FindYourDocActivity extends AppCompatActivity {
             } else {
                 lang = "en";
             }
-            requestParams.a("idioma", lang);
-            requestParams.a("id_user", String.valueOf(userId));
-			requestParams.a("p", p);
+            requestParams.put("idioma", lang);
+            requestParams.put("id_user", String.valueOf(userId));
+			requestParams.put("p", p);
 			
 			fetchUserData();
 		}
@@ -109,7 +110,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 		if (Utils.isNetworkAvailable(this))
 		{
 			swipeRefresh.setRefreshing(true);
-            requestParams = new com.b.a.a.a();
+            requestParams = new RequestParams();
             Locale locale = Locale.getDefault();
             String lang = locale.getLanguage();
             if(lang!=null  && lang.length()>=2 && lang.startsWith("es")){
@@ -117,9 +118,9 @@ public class FindYourDocActivity extends AppCompatActivity {
             } else {
                 lang = "en";
             }
-            requestParams.a("idioma", lang);
-            requestParams.a("id_user", String.valueOf(userId));
-			requestParams.a("p", p);
+            requestParams.put("idioma", lang);
+            requestParams.put("id_user", String.valueOf(userId));
+			requestParams.put("p", p);
 			
 			fetchUserDataRefresh();
 		}
@@ -487,7 +488,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 	private void searchDocumentation()
 	{		
 		progressDialog.show();
-		requestParams.a("id_dispositivo", deviceId);
+		requestParams.put("id_dispositivo", deviceId);
 		new AsyncTask<Void, Void, String>()
 				{
 					@Override
@@ -613,7 +614,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 	{
 		super.finish();
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 		progressDialog.dismiss();
 	}
 	
@@ -733,14 +734,14 @@ public class FindYourDocActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         
         adView = (AdView)this.findViewById(R.id.userDataAdView);
 
-        AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b("1138CE39E531C23CE4BD8AC11778F0A5").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5").build();
         // Start loading the ad in the background.
         adView.loadAd(adRequest);
 
@@ -933,7 +934,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 	        {
 	            String password = userData.getPassword();
 	            int userId = userData.getUserId();
-	            requestParams = new com.b.a.a.a();
+	            requestParams = new RequestParams();
 	            Locale locale = Locale.getDefault();
 	            String lang = locale.getLanguage();
 	            if(lang!=null  && lang.length()>=2 && lang.startsWith("es")){
@@ -941,9 +942,9 @@ public class FindYourDocActivity extends AppCompatActivity {
 	            } else {
 	                lang = "en";
 	            }
-	            requestParams.a("idioma", lang);
-	            requestParams.a("id_user", String.valueOf(userId));
-	            requestParams.a("p", password);
+	            requestParams.put("idioma", lang);
+	            requestParams.put("id_user", String.valueOf(userId));
+	            requestParams.put("p", password);
 	            
 				searchDocumentation();
 	        }else{	    			

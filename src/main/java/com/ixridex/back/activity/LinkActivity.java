@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.web.http.form.FormParams;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -48,11 +48,12 @@ public class LinkActivity extends AppCompatActivity {
     SSLContext sslContext;
     ProgressDialog progressDialog;
     private AdView adView;
-    FormParams params = new FormParams();
+    RequestParams params = new RequestParams();
     Context context;
     String deviceId = "";
     Toolbar toolbar;
     Account credentials = null;
+    String linkUrl = "https://www.link-service.example/link.php";
 
     private void registerDevice() {
         progressDialog.show();
@@ -75,7 +76,7 @@ public class LinkActivity extends AppCompatActivity {
 
                 // deviceId is written here on the background thread and read in onPostExecute,
                 // after this method has returned.
-                deviceId = instanceID.d();
+                deviceId = instanceID.getToken();
 
                 return getString(R.string.app_gmc_id_registro) + ":" + deviceId;
             }
@@ -120,7 +121,7 @@ public class LinkActivity extends AppCompatActivity {
 
                     try {
 
-                        URL url = new URL("https://www.link-service.example/link.php");
+                        URL url = new URL(linkUrl);
                         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                         conn.setSSLSocketFactory(sslContext.getSocketFactory());
                         conn.setDoOutput(true);
@@ -254,7 +255,7 @@ public class LinkActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // dismiss rather than hide, so the dialog does not outlive the activity.
         progressDialog.dismiss();
@@ -310,9 +311,9 @@ public class LinkActivity extends AppCompatActivity {
                     }
                     password = hexString.toString();
 
-                    // A fresh FormParams on every attempt keeps fields from an earlier attempt out
+                    // A fresh RequestParams on every attempt keeps fields from an earlier attempt out
                     // of this request.
-                    params = new FormParams();
+                    params = new RequestParams();
 
                     String lang = Locale.getDefault().getLanguage();
                     // Only Spanish is passed through; any other language is sent as "en", so "fr"
@@ -408,9 +409,9 @@ public class LinkActivity extends AppCompatActivity {
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         TextView textViewInformacionLink = (TextView) findViewById(R.id.textViewTextInformacionLink);
@@ -418,7 +419,7 @@ public class LinkActivity extends AppCompatActivity {
 
         adView = (AdView) this.findViewById(R.id.linkAdView);
         AdRequest adRequest = new AdRequest.Builder()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB").b("1138CE39E531C23CE4BD8AC11778F0A5")
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5")
                 .build();
 
         adView.loadAd(adRequest);

@@ -21,10 +21,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.http.request.params.FormParams;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixridex.back.R;
 import com.ixridex.back.database.BackDatabaseHelper;
@@ -61,12 +61,12 @@ public class MessagesActivity extends AppCompatActivity {
 
 	MessageAdapter adapter;
 
-	FormParams params = new FormParams();
+	RequestParams params = new RequestParams();
 	ArrayList<Message> messages = null;
 	private AdView adView;
 	String registrationId = "";
 	FloatingActionButton fab;
-	private g interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	Account user = null;
 	private SwipeRefreshLayout refreshLayout;
@@ -74,7 +74,7 @@ public class MessagesActivity extends AppCompatActivity {
 	private void loadMessages(){
 		if (Utils.isNetworkAvailable(this)) {
 			progressDialog.show();
-			params = new FormParams();
+			params = new RequestParams();
 
 			String language = Locale.getDefault().getLanguage();
 			if (!(language != null && language.length() >= 2 && language.startsWith("es"))) language = "en";
@@ -214,7 +214,7 @@ public class MessagesActivity extends AppCompatActivity {
 		if (Utils.isNetworkAvailable(this)) {
 			refreshLayout.setRefreshing(true);
 
-			params = new FormParams();
+			params = new RequestParams();
 
 			String language = Locale.getDefault().getLanguage();
 			if (!(language != null && language.length() >= 2 && language.startsWith("es"))) language = "en";
@@ -353,7 +353,7 @@ public class MessagesActivity extends AppCompatActivity {
 	private void registerDeviceInfo(){
 		getApplicationContext();
 		if (Utils.isNetworkAvailable(this)) {
-			params = new FormParams();		
+			params = new RequestParams();		
 
 			String language = Locale.getDefault().getLanguage();
 			if (!(language != null && language.length() >= 2 && language.startsWith("es"))) language = "en";
@@ -379,7 +379,7 @@ public class MessagesActivity extends AppCompatActivity {
 		new AsyncTask<Void, Void, String>() {
 
 			protected String request(Void... arg0) {
-				registrationId = FirebaseInstanceId.getInstance().d();
+				registrationId = FirebaseInstanceId.getInstance().getToken();
 
 				return getString(R.string.app_gmc_id_registro) + ":" + registrationId;
 			}
@@ -559,7 +559,7 @@ public class MessagesActivity extends AppCompatActivity {
 		this.interstitialAd = null;
 
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 
 		progressDialog.dismiss();
 	}
@@ -582,15 +582,15 @@ public class MessagesActivity extends AppCompatActivity {
 
 		android.support.v7.app.ActionBar ap = getSupportActionBar();
 		if (ap != null) {
-			ap.b(true);
-			ap.a(true);
-			ap.c(true);
+			ap.setDisplayHomeAsUpEnabled(true);
+			ap.setHomeButtonEnabled(true);
+			ap.setDisplayShowHomeEnabled(true);
 		}
 
 		adView = (AdView)findViewById(R.id.messagesAdView);
 		AdRequest adRequest = new AdRequest.Builder()
-	    	.b("B3EEABB8EE11C2BE770B684D95219ECB")
-	    	.b("1138CE39E531C23CE4BD8AC11778F0A5")
+	    	.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+	    	.addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5")
 		    .build();
 	    adView.loadAd(adRequest);
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.a.a_2;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ixridex.back.R;
@@ -38,9 +38,9 @@ import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-public class SendMessageActivity extends c {
+public class SendMessageActivity extends AppCompatActivity {
 	ProgressDialog progressDialog;
-	a_2 formParams = new a_2();
+	RequestParams formParams = new RequestParams();
 	
 	SSLContext sslContext;
 	Toolbar toolbar;
@@ -68,7 +68,7 @@ public class SendMessageActivity extends c {
 	public void send(View v) {
 		String errorMessage = "";
 		
-		String searchCode = ((EditText)findViewById(R.id.editTextSearchCode)).getText().toString();
+		searchCode = ((EditText)findViewById(R.id.editTextSearchCode)).getText().toString();
 		if ((errorMessage.length() == 0) && (TextUtils.isEmpty(searchCode))) {
 			errorMessage = getString(R.string.send_message_destinatario_no_valido);
 		}
@@ -91,11 +91,11 @@ public class SendMessageActivity extends c {
 		}
 		
 		if (errorMessage.length() == 0) {
-			boolean connected = Utils.isConnected(this);
+			boolean connected = Utils.isNetworkAvailable(this);
 			if (connected) {
 				// Starts from a fresh parameter set so fields from an earlier attempt, such as
 				// contact data, are not carried over.
-				formParams = new a_2();
+				formParams = new RequestParams();
 				
 				// Only Spanish locales keep their code, cut to two letters. Every other language
 				// is sent as "en", so a device set to "fr" posts idioma=en.
@@ -106,24 +106,24 @@ public class SendMessageActivity extends c {
 					idioma = "en";
 				}
 				
-				formParams.a("idioma", idioma);
-				formParams.a("from", "app");
-				formParams.a("searchCode", searchCode);
-				formParams.a("mensaje", mensaje);
+				formParams.put("idioma", idioma);
+				formParams.put("from", "app");
+				formParams.put("searchCode", searchCode);
+				formParams.put("mensaje", mensaje);
 				// A known account is identified by its id alone. The typed email, phone and place
 				// are not posted in that case.
 				if (user != null) {
-					formParams.a("id_user", String.valueOf(user.getId()));
+					formParams.put("id_user", String.valueOf(user.getUserId()));
 				} else {
-					formParams.a("email", email);
-					formParams.a("telefono", telefono);
-					formParams.a("lugar", lugar);
+					formParams.put("email", email);
+					formParams.put("telefono", telefono);
+					formParams.put("lugar", lugar);
 				}
-				formParams.a("marca_dispositivo", android.os.Build.BRAND);
-				formParams.a("modelo_dispositivo", android.os.Build.MODEL);
+				formParams.put("marca_dispositivo", android.os.Build.BRAND);
+				formParams.put("modelo_dispositivo", android.os.Build.MODEL);
 				
 				String android_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID); 
-				formParams.a("id_unico_disp", android_id);
+				formParams.put("id_unico_disp", android_id);
 				
 				// Read the serial number through the hidden SystemProperties API
 				String serialnum = null;
@@ -135,12 +135,12 @@ public class SendMessageActivity extends c {
 				}
 				// Any failure in the lookup above leaves serialnum null, and it is passed on as
 				// is.
-				formParams.a("numero_serie", serialnum);
+				formParams.put("numero_serie", serialnum);
 				
-				if (Utils.isTablet(appContext)) {
-					formParams.a("tipo_dispositivo", "ANDROID_TABLET");
+				if (Utils.isLargeScreen(appContext)) {
+					formParams.put("tipo_dispositivo", "ANDROID_TABLET");
 				} else {
-					formParams.a("tipo_dispositivo", "ANDROID_MOBILE");
+					formParams.put("tipo_dispositivo", "ANDROID_MOBILE");
 				}
 				
 				submitMessage();
@@ -167,7 +167,7 @@ public class SendMessageActivity extends c {
 	public void finish() {
 		super.finish();
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		progressDialog.dismiss();
 	}
@@ -228,16 +228,16 @@ public class SendMessageActivity extends c {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.send_message_title));
 		
-		a(toolbar);
-		android.support.v7.app.a_2 supportActionBar = f();
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.b(true);
-			supportActionBar.a(true);
-			supportActionBar.c(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
+			supportActionBar.setDisplayShowHomeEnabled(true);
 		}
 		
 		adView = (AdView)this.findViewById(R.id.sendMessageAdView);
-		AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b("1138CE39E531C23CE4BD8AC11778F0A5").a();
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5").build();
 		adView.loadAd(adRequest);
 	}
 	
@@ -258,7 +258,7 @@ public class SendMessageActivity extends c {
 		super.onResume();
 		
 		// Verificamos que el dispositivo tenga conexión a Internet
-		boolean isConnected = Utils.isConnected(this);
+		boolean isConnected = Utils.isNetworkAvailable(this);
 		
 		// Si el dispositivo no está conectado mostramos alerta
 		if (!isConnected) {
@@ -277,8 +277,8 @@ public class SendMessageActivity extends c {
 	}
 	
 	private void submitMessage() {
-		// Runs only when the activity was started with a non-empty searchCode extra. Otherwise no
-		// request is made and no progress dialog appears.
+		// searchCode is the code in editTextSearchCode when send ran, typed or handed in as the
+		// searchCode extra; send has already refused an empty one.
 		if (!TextUtils.isEmpty(searchCode)) {
 			progressDialog.show();
 			

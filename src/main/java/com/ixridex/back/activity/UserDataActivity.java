@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
@@ -31,6 +31,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ixridex.back.R;
@@ -52,12 +53,12 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 
-public class UserDataActivity extends c {
+public class UserDataActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     Context appContext;
     SSLContext sslContext;
-    com.b.a.a.a_2 requestParams = new com.b.a.a.a_2();
+    RequestParams requestParams = new RequestParams();
     String deviceId = "";
     ProgressDialog progressDialog;
     private SwipeRefreshLayout refreshLayout;
@@ -84,7 +85,7 @@ public class UserDataActivity extends c {
             progressDialog.show();
 
             // A fresh parameter set on each call, so no key from an earlier request is sent again.
-            requestParams = new com.b.a.a.a_2();
+            requestParams = new RequestParams();
 
             // The language sent is "es" for any Spanish locale and "en" otherwise. For example,
             // "es" stays "es", while "fr" or an empty code becomes "en".
@@ -95,9 +96,9 @@ public class UserDataActivity extends c {
                 idioma = idioma.substring(0,2);
             }
 
-            requestParams.a("idioma", idioma);
-            requestParams.a("id_user", String.valueOf(userId));
-            requestParams.a("p", pwd);
+            requestParams.put("idioma", idioma);
+            requestParams.put("id_user", String.valueOf(userId));
+            requestParams.put("p", pwd);
 
             startFetchTask();
         }
@@ -115,7 +116,7 @@ public class UserDataActivity extends c {
 
             refreshLayout.setRefreshing(true);
 
-            requestParams = new com.b.a.a.a_2();
+            requestParams = new RequestParams();
 
             // Same language rule as in fetchUserData.
             idioma = Locale.getDefault().getLanguage();
@@ -125,9 +126,9 @@ public class UserDataActivity extends c {
                 idioma = idioma.substring(0,2);
             }
 
-            requestParams.a("idioma", idioma);
-            requestParams.a("id_user", String.valueOf(userId));
-            requestParams.a("p", pwd);
+            requestParams.put("idioma", idioma);
+            requestParams.put("id_user", String.valueOf(userId));
+            requestParams.put("p", pwd);
 
             startRefreshTask();
         }
@@ -588,7 +589,7 @@ public class UserDataActivity extends c {
 
         // deviceId starts as the empty string, and whatever it holds is sent as id_dispositivo.
         // This adds to the set built in guardar instead of replacing it.
-        requestParams.a("id_dispositivo", deviceId);
+        requestParams.put("id_dispositivo", deviceId);
 
         new AsyncTask<Void, Void, String>() {
 
@@ -721,7 +722,7 @@ public class UserDataActivity extends c {
     public void finish(){
         super.finish();
         if(adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         progressDialog.dismiss();
@@ -782,7 +783,7 @@ public class UserDataActivity extends c {
 
                 // Replaces the fetch parameters with a fresh set, so only the keys below are sent,
                 // plus id_dispositivo added by startSaveTask.
-                requestParams = new com.b.a.a.a_2();
+                requestParams = new RequestParams();
 
                 // Same language rule as in fetchUserData.
                 idioma = Locale.getDefault().getLanguage();
@@ -792,16 +793,16 @@ public class UserDataActivity extends c {
                     idioma = idioma.substring(0,2);
                 }
 
-                requestParams.a("idioma", idioma);
-                requestParams.a("id_user", String.valueOf(userId));
-                requestParams.a("email", email);
-                requestParams.a("email2", email2);
-                requestParams.a("p", pwd);
-                requestParams.a("nombre", nombre);
-                requestParams.a("apellidos", apellidos);
-                requestParams.a("docId", dni);
-                requestParams.a("permisoConducir", carnet);
-                requestParams.a("pasaporte", pasaporte);
+                requestParams.put("idioma", idioma);
+                requestParams.put("id_user", String.valueOf(userId));
+                requestParams.put("email", email);
+                requestParams.put("email2", email2);
+                requestParams.put("p", pwd);
+                requestParams.put("nombre", nombre);
+                requestParams.put("apellidos", apellidos);
+                requestParams.put("docId", dni);
+                requestParams.put("permisoConducir", carnet);
+                requestParams.put("pasaporte", pasaporte);
 
                 startSaveTask();
             }
@@ -915,21 +916,21 @@ public class UserDataActivity extends c {
         // Pone la barra de herramientas.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.user_data_title));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Habilitamos el botón de home (para la “flecha hacia atrás”).
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.c(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         adView = (AdView) findViewById(R.id.userDataAdView);
-        AdRequest adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("1138CE39E531C23CE4BD8AC11778F0A5")
-                .a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5")
+                .build();
         adView.loadAd(adRequest);
 
         // The listener writes into currentUser, so it relies on a completed fetch. The switch is

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.network.http.params.FormParams;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -50,7 +50,7 @@ public class ViewMessageActivity extends AppCompatActivity {
 	ProgressDialog progressDialog;
 	SSLContext sslContext;
 	String deviceToken = "";
-	FormParams params = new FormParams();
+	RequestParams params = new RequestParams();
 	Context context;
 	Account user = null;
 	int messageId = -1;
@@ -144,7 +144,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     private void collectDeviceInfo(){
     	if(Utils.isNetworkAvailable(this)){	
 			//Parámetros enviados por el cuerpo de la petición
-			params = new FormParams();
+			params = new RequestParams();
 			String language = Locale.getDefault().getLanguage();
 			if(!(language == null || language.length() < 2 || !language.startsWith("es"))){
 				language = language.substring(0, 2);
@@ -183,7 +183,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     		}
     	    
     		private String fetchToken(Void... params) {
-    			deviceToken = FirebaseInstanceId.getInstance().d();
+    			deviceToken = FirebaseInstanceId.getInstance().getToken();
     			return getString(R.string.app_gmc_id_registro) + ":" + deviceToken;
     		}
 
@@ -283,7 +283,7 @@ public class ViewMessageActivity extends AppCompatActivity {
 				}else {
 					try {
 						int newMessages = Integer.valueOf(result);
-						Notifications.notifyUnreadMessages(getApplicationContext(), newMessages);
+						Notifications.showUnreadMessages(getApplicationContext(), newMessages);
 						
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
@@ -299,7 +299,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     public void finish(){
 		super.finish();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 		progressDialog.dismiss();
 	}
@@ -361,7 +361,7 @@ public class ViewMessageActivity extends AppCompatActivity {
         	try{
 				user = BackDatabaseHelper.getAccountByEmail(getApplicationContext(),receiver);
 				if(user != null){
-					params = new FormParams();
+					params = new RequestParams();
 					String language = Locale.getDefault().getLanguage();
 					if(!(language == null || language.length() < 2 || !language.startsWith("es"))){
 						language = language.substring(0, 2);
@@ -526,9 +526,9 @@ public class ViewMessageActivity extends AppCompatActivity {
          
          // Seteo el botón back de la action bar.
          if (ab != null) {
-           ab.b(true);
-           ab.a(true);
-           ab.c(true);
+           ab.setDisplayHomeAsUpEnabled(true);
+           ab.setHomeButtonEnabled(true);
+           ab.setDisplayShowHomeEnabled(true);
          }
          
          // Se obtiene el adView
@@ -536,9 +536,9 @@ public class ViewMessageActivity extends AppCompatActivity {
 
          // Crear un objeto para la solicitud Ad.
          AdRequest adRequest = new AdRequest.Builder()
-                 .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                 .b("1138CE39E531C23CE4BD8AC11778F0A5")
-                 .a();
+                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                 .addTestDevice("1138CE39E531C23CE4BD8AC11778F0A5")
+                 .build();
 
          // Iniciar la carga de la visualización de anuncios.
          this.adView.loadAd(adRequest);

@@ -68,7 +68,7 @@ public class BackDatabaseHelper
 	 * @param userId - Id del usuario
 	 * @return Account
 	 */
-	public static Account getAccount(Context context, int userId)
+	public static Account getAccount(Context context, int userId) throws DatabaseException
 	{
 		BackDatabaseHelper dbHelper = new BackDatabaseHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -79,7 +79,7 @@ public class BackDatabaseHelper
 		return account;
 	}
 
-	public static Account getAccountByEmail(Context context, String email)
+	public static Account getAccountByEmail(Context context, String email) throws DatabaseException
 	{
 		BackDatabaseHelper dbHelper = new BackDatabaseHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
