@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's AdView (not served here; ads are not rebuilt): an empty view that
-// takes a request and shows no ad.
+// takes a request, shows no ad and so takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void loadAd(AdRequest adRequest) {
