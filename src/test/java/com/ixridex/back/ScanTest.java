@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -65,9 +66,13 @@ public class ScanTest extends AppTestCase {
 		Intent[] started = new Intent[1];
 		CaptureActivity capture = openForResult(main, CaptureActivity.class, started);
 
-		BarcodeView barcodeView = ((CompoundBarcodeView) capture.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+		final BarcodeView barcodeView = ((CompoundBarcodeView) capture.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
 		final SurfaceView surface = (SurfaceView) barcodeView.getChildAt(0);
-		waitFor(() -> surface.getWidth() > 0);
+		// Once the camera has sized its preview, the view lays the surface out at its final size.
+		waitFor(() -> {
+			Rect sized = ReflectionHelpers.getField(barcodeView, "surfaceRect");
+			return sized != null && surface.getWidth() == sized.width() && surface.getHeight() == sized.height();
+		});
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
