@@ -1,6 +1,8 @@
 package com.ixridex.back;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixridex.back.activity.MainActivity;
@@ -99,7 +102,7 @@ public abstract class AppTestCase {
 	}
 
 	protected static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Waits until the list holds count rows, and lays them out. */
@@ -125,6 +128,18 @@ public abstract class AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Each help icon opens the help with its text, and the help's button closes it. */
+	protected static void assertHelp(Activity activity, int[] icons, int[] texts) {
+		for (int i = 0; i < icons.length; i++) {
+			activity.findViewById(icons[i]).performClick();
+			Dialog help = ShadowDialog.getLatestDialog();
+			assertTrue(help.isShowing());
+			assertEquals(activity.getString(texts[i]), ((TextView) help.findViewById(R.id.MH_texto)).getText().toString());
+			help.findViewById(R.id.MH_cerrar).performClick();
+			assertFalse(help.isShowing());
+		}
 	}
 
 	/** Waits for the alert dialog whose message holds text, then closes it with its neutral button. */

@@ -1,18 +1,13 @@
 package com.ixridex.back;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.TextView;
 
 import com.ixridex.back.activity.FindYourDocActivity;
 
 import example.backend.BackendServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class FindYourDocTest extends AppTestCase {
 
@@ -48,13 +43,6 @@ public class FindYourDocTest extends AppTestCase {
 		FindYourDocActivity find = openFromStart(R.id.btnFindDocumentation, FindYourDocActivity.class);
 		int[] icons = { R.id.imgAyudaUsuario, R.id.imgAyudaDocumentacion };
 		int[] texts = { R.string.ayudaUsuario, R.string.ayudaDocumentacion };
-		for (int i = 0; i < icons.length; i++) {
-			find.findViewById(icons[i]).performClick();
-			Dialog help = ShadowDialog.getLatestDialog();
-			assertTrue(help.isShowing());
-			assertEquals(context.getString(texts[i]), ((TextView) help.findViewById(R.id.MH_texto)).getText().toString());
-			help.findViewById(R.id.MH_cerrar).performClick();
-			assertFalse(help.isShowing());
-		}
+		assertHelp(find, icons, texts);
 	}
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.ixridex.back.activity.AccountsActivity;
 import com.ixridex.back.activity.UserDataActivity;
@@ -18,7 +16,6 @@ import com.ixridex.back.database.BackDatabaseHelper;
 import example.backend.BackendServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class UserDataTest extends AppTestCase {
@@ -93,13 +90,6 @@ public class UserDataTest extends AppTestCase {
 				R.id.imgAyudaDatosPersonales, R.id.imgAyudaDatosLocalizacion };
 		int[] texts = { R.string.ayudaCuentaActiva, R.string.ayudaCodigoBack, R.string.ayudaDatosUsuario,
 				R.string.ayudaDatosPersonales, R.string.ayudaDatosLocalizacion };
-		for (int i = 0; i < icons.length; i++) {
-			userData.findViewById(icons[i]).performClick();
-			Dialog help = ShadowDialog.getLatestDialog();
-			assertTrue(help.isShowing());
-			assertEquals(context.getString(texts[i]), ((TextView) help.findViewById(R.id.MH_texto)).getText().toString());
-			help.findViewById(R.id.MH_cerrar).performClick();
-			assertFalse(help.isShowing());
-		}
+		assertHelp(userData, icons, texts);
 	}
 }

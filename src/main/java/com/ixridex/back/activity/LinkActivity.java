@@ -311,8 +311,8 @@ public class LinkActivity extends AppCompatActivity {
                     }
                     password = hexString.toString();
 
-                    // A fresh RequestParams on every attempt keeps fields from an earlier attempt out
-                    // of this request.
+                    // A fresh RequestParams on every attempt keeps fields from an earlier attempt
+                    // out of this request.
                     params = new RequestParams();
 
                     String lang = Locale.getDefault().getLanguage();
