@@ -56,8 +56,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
+	/** The accounts screen lists every account of the device and reads no extras. */
 	public void accounts(View view) {
-		open(AccountsActivity.class, "email", currentEmail());
+		startActivity(new Intent(this, AccountsActivity.class));
 	}
 
 	public void messages(View view) {
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	/** The screens read getIntent().getExtras(), so each is started with one. */
+	/** These screens read getIntent().getExtras(), so each is started with one. */
 	private void open(Class<?> screen, String name, String value) {
 		startActivity(new Intent(this, screen).putExtra(name, value));
 	}
