@@ -45,6 +45,18 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void whenTheNewDefaultCannotBeStoredTheFirstStoredAccountTakesItsPlace() throws Exception {
+		String device = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+		backend.link(device, backend.addUser("ana@mail.example", BackendServer.sha512("secret")));
+		linkedAccount("cy@mail.example", "other");
+		// The default account, unlinked from another device.
+		backend.devices.get(device).remove(linkedAccount("bob@mail.example", "third"));
+		openFromStart(R.id.btnAccounts, AccountsActivity.class);
+		closeDialogWith(" - ana@mail.example");
+		assertEquals("cy@mail.example", BackDatabaseHelper.getCurrentAccount(context).getEmail());
+	}
+
+	@Test
 	public void registersAnAccountFromTheFabSheet() throws Exception {
 		AccountsActivity accounts = openFromStart(R.id.btnAccounts, AccountsActivity.class);
 		rows(accounts, R.id.accountList, 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.ixridex.back.activity.CheckNotificationsActivity;
@@ -13,6 +14,7 @@ import com.ixridex.back.activity.CheckNotificationsActivity;
 import example.backend.BackendServer;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CheckNotificationsTest extends AppTestCase {
 
@@ -54,5 +56,14 @@ public class CheckNotificationsTest extends AppTestCase {
 		CheckNotificationsActivity check = open();
 		assertEquals(context.getString(R.string.user_data_no_activado), text(check, R.id.textViewNotificacionesActivadas));
 		assertFalse(check.findViewById(R.id.test_notification_button).isEnabled());
+	}
+
+	@Test
+	public void withoutAnAccountATestSendsNothingAndFreesTheScreen() throws Exception {
+		CheckNotificationsActivity check = openFromStart(R.id.btnCheckNotifications, CheckNotificationsActivity.class);
+		check.findViewById(R.id.test_notification_button).performClick();
+		final ProgressDialog progress = ReflectionHelpers.getField(check, "progressDialog");
+		waitFor(() -> !progress.isShowing());
+		assertTrue(backend.messages.isEmpty());
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixridex.back;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 
 import com.ixridex.back.activity.FindYourDocActivity;
@@ -8,6 +9,7 @@ import com.ixridex.back.activity.FindYourDocActivity;
 import example.backend.BackendServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class FindYourDocTest extends AppTestCase {
 
@@ -26,6 +28,16 @@ public class FindYourDocTest extends AppTestCase {
 				"I found an ID card 12345678Z on a bench");
 		find.findViewById(R.id.btnSearch).performClick();
 		closeDialogWith("I found an ID card 12345678Z");
+	}
+
+	@Test
+	public void aSearchAfterTheUserDataFailedToLoadSendsNothing() throws Exception {
+		linkedAccount("ana@mail.example", "secret").password = "changed elsewhere";
+		FindYourDocActivity find = openFromStart(R.id.btnFindDocumentation, FindYourDocActivity.class);
+		closeDialogWith("Wrong user or password");
+		find.findViewById(R.id.btnSearch).performClick();
+		assertEquals(context.getString(R.string.user_data_error_obtener_datos_usuario), ShadowToast.getTextOfLatestToast());
+		assertFalse(backend.requests.contains("search_documentation.php"));
 	}
 
 	@Test

@@ -22,13 +22,18 @@ public class UserDataTest extends AppTestCase {
 
 	private final Intent[] started = new Intent[1];
 
-	/** Taps the account's row in the accounts screen. */
+	/** Taps the account's row in the accounts screen and waits for its data. */
 	private UserDataActivity open(int row, int rows) throws Exception {
-		AccountsActivity accounts = openFromStart(R.id.btnAccounts, AccountsActivity.class);
-		shadowOf(rows(accounts, R.id.accountList, rows)).performItemClick(row);
-		UserDataActivity userData = openForResult(accounts, UserDataActivity.class, started);
+		UserDataActivity userData = tap(row, rows);
 		waitFor(() -> text(userData, R.id.textViewCodigoBack).length() > 0);
 		return userData;
+	}
+
+	/** Taps the account's row in the accounts screen. */
+	private UserDataActivity tap(int row, int rows) throws Exception {
+		AccountsActivity accounts = openFromStart(R.id.btnAccounts, AccountsActivity.class);
+		shadowOf(rows(accounts, R.id.accountList, rows)).performItemClick(row);
+		return openForResult(accounts, UserDataActivity.class, started);
 	}
 
 	@Test
@@ -70,6 +75,27 @@ public class UserDataTest extends AppTestCase {
 		closeDialogWith("saved");
 		assertEquals(ana.id, BackDatabaseHelper.getCurrentAccount(context).getUserId());
 		assertFalse(BackDatabaseHelper.getAccountByEmail(context, "bob@mail.example").isActive());
+	}
+
+	@Test
+	public void aRefreshAfterTheEmailChangedElsewhereShowsTheNewEmail() throws Exception {
+		BackendServer.User ana = linkedAccount("ana@mail.example", "secret");
+		final UserDataActivity userData = open(0, 1);
+		ana.email = "ana@new.example";
+		pullToRefresh(userData, R.id.userDataSRLContainer);
+		waitFor(() -> text(userData, R.id.editTextEmail).equals("ana@new.example"));
+	}
+
+	@Test
+	public void savingAfterTheUserDataFailedToLoadSendsNothing() throws Exception {
+		linkedAccount("ana@mail.example", "secret").password = "changed elsewhere";
+		UserDataActivity userData = tap(0, 1);
+		closeDialogWith("Wrong user or password");
+		type(userData, R.id.editTextEmail, "ana@mail.example");
+		type(userData, R.id.editTextDNI, "D1");
+		userData.findViewById(R.id.btnGuardar).performClick();
+		assertEquals(context.getString(R.string.user_data_error_obtener_datos_usuario), ShadowToast.getTextOfLatestToast());
+		assertFalse(backend.requests.contains("update_user_data.php"));
 	}
 
 	@Test

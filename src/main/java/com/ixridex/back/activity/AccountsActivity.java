@@ -187,7 +187,7 @@ public class AccountsActivity extends AppCompatActivity {
 					con.setRequestMethod("POST");
 					con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					con.setRequestProperty("charset", "utf-8");
-					con.setRequestProperty("Content-Length", Integer.toString(AccountsActivity.this.params.toString().length()).getBytes().toString());
+					con.setRequestProperty("Content-Length", Integer.toString(AccountsActivity.this.params.toString().getBytes().length));
 					con.setUseCaches(false);
 
 					// The request body is the parameters' text, sent as form data.
@@ -406,7 +406,7 @@ public class AccountsActivity extends AppCompatActivity {
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     con.setRequestProperty("charset", "utf-8");
-                    con.setRequestProperty("Content-Length", Integer.toString(AccountsActivity.this.params.toString().length()).getBytes().toString());
+                    con.setRequestProperty("Content-Length", Integer.toString(AccountsActivity.this.params.toString().getBytes().length));
                     con.setUseCaches(false);
 
                     String urlParameters = AccountsActivity.this.params.toString();

@@ -344,8 +344,10 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 	/** Enviar una notificación de prueba al teléfono móvil o tableta. */
 	private void sendTestMessage() {
 		// Comprobar que tenemos el código de BACK, en otro caso no se admite envío
-		if(userData == null || userData.getIdBack().length() <= 0 || userData.getIdBack().equals("-1"))
+		if(userData == null || userData.getIdBack().length() <= 0 || userData.getIdBack().equals("-1")){
+			progressDialog.hide();
 			return;
+		}
 		// Sacar un diálogo indicando que la aplicación está trabajando
 		progressDialog.show();
 		new AsyncTask<Void,Void,String>(){
@@ -364,7 +366,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					connection.setRequestProperty("charset", "utf-8");
-					connection.setRequestProperty("Content-Length", Integer.toString(requestParams.toString().length()).getBytes().toString());
+					connection.setRequestProperty("Content-Length", Integer.toString(requestParams.toString().getBytes().length));
 					connection.setUseCaches (false);
 
 					// Construir la llamada a partir de los datos a enviar
@@ -405,8 +407,8 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 				}
 				catch(IOException ioe){
 					ioe.printStackTrace();
-					// This text has no "-1" or "-2" prefix of its own, so it goes through the same
-					// prefix checks as a server response.
+					// This text carries its own "-2;" prefix, so the prefix checks take it as a
+					// local error.
 					return getString(R.string.error_servidor);
 				}
 			}
@@ -504,7 +506,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					connection.setRequestProperty("charset", "utf-8");
-					connection.setRequestProperty("Content-Length", Integer.toString(requestParams.toString().length()).getBytes().toString());
+					connection.setRequestProperty("Content-Length", Integer.toString(requestParams.toString().getBytes().length));
 					connection.setUseCaches (false);
 
 					// Construir la llamada a partir de los datos a enviar

@@ -150,7 +150,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 							con.setRequestMethod("POST");
 							con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 							con.setRequestProperty("charset", "utf-8");
-							con.setRequestProperty("Content-Length",  Integer.toString(requestParams.toString().length()).getBytes().toString() );
+							con.setRequestProperty("Content-Length",  Integer.toString(requestParams.toString().getBytes().length) );
 							con.setUseCaches(false);	
 	
 							// The body is read from the shared requestParams field when the task
@@ -199,9 +199,8 @@ public class FindYourDocActivity extends AppCompatActivity {
 						{
 							e.printStackTrace();
 							
-							// No "-2;" prefix is added here, so this text passes through
-							// handleResult like a server reply and, in the data branch, reaches
-							// the JSON parser.
+							// No "-2;" prefix is added here: the text carries its own, so
+							// handleResult shows it as a transport failure.
 							resultado = getString(R.string.error_servidor);
 						}
 						
@@ -250,11 +249,11 @@ public class FindYourDocActivity extends AppCompatActivity {
 								
 								Account accountDB = null;
 								// The server reply carries no password or active flag; both are
-								// copied from the local account matched by email. A database
+								// copied from the local account matched by user id. A database
 								// failure discards the whole reply and leads to the error dialog
 								// below.
 								try {
-									accountDB = BackDatabaseHelper.getAccountByEmail(getApplicationContext(), userData.getEmail());
+									accountDB = BackDatabaseHelper.getAccount(getApplicationContext(), userData.getUserId());
 				        	    	userData.setPassword(accountDB.getPassword());
 				        	    	userData.setActive(accountDB.isActive());
 								} catch (DatabaseException e) {
@@ -339,7 +338,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 							con.setRequestMethod("POST");
 							con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 							con.setRequestProperty("charset", "utf-8");
-							con.setRequestProperty("Content-Length",  Integer.toString(requestParams.toString().length()).getBytes().toString() );
+							con.setRequestProperty("Content-Length",  Integer.toString(requestParams.toString().getBytes().length) );
 							con.setUseCaches(false);	
 	
 							String body = requestParams.toString();
@@ -424,7 +423,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 								
 								Account accountDB = null;
 								try {
-									accountDB = BackDatabaseHelper.getAccountByEmail(getApplicationContext(), userData.getEmail());
+									accountDB = BackDatabaseHelper.getAccount(getApplicationContext(), userData.getUserId());
 				        	    	userData.setPassword(accountDB.getPassword());
 				        	    	userData.setActive(accountDB.isActive());
 								} catch (DatabaseException e) {
@@ -505,7 +504,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 							con.setRequestMethod("POST");
 							con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 							con.setRequestProperty("charset", "utf-8");
-							con.setRequestProperty("Content-Length",  Integer.toString(requestParams.toString().length()).getBytes().toString() );
+							con.setRequestProperty("Content-Length",  Integer.toString(requestParams.toString().getBytes().length) );
 							con.setUseCaches(false);	
 	
 							String body = requestParams.toString();
@@ -919,11 +918,13 @@ public class FindYourDocActivity extends AppCompatActivity {
 		
 	/**
 	 * Needs userData from a completed fetch, because the user id and password are read from it.
-	 * Before the first successful load it is null.
+	 * Before the first successful load it is null, and the search is refused.
 	 */
 	public void search(View v)
 	{
 		String error = "";
+		if (userData == null)
+			error = getString(R.string.user_data_error_obtener_datos_usuario);
 		
 		if (error.length() != 0)
 		{

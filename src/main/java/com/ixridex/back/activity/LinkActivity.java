@@ -132,7 +132,7 @@ public class LinkActivity extends AppCompatActivity {
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         conn.setRequestProperty("charset", "utf-8");
 
-                        conn.setRequestProperty( "Content-Length", Integer.toString( params.toString().length() ).getBytes().toString());
+                        conn.setRequestProperty( "Content-Length", Integer.toString( params.toString().getBytes().length));
                         conn.setUseCaches(false);
 
 

@@ -108,7 +108,7 @@ public class MessagesActivity extends AppCompatActivity {
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					connection.setRequestProperty("charset", "utf-8");
-					connection.setRequestProperty("Content-Length", Integer.toString(params.toString().length()).getBytes().toString());
+					connection.setRequestProperty("Content-Length", Integer.toString(params.toString().getBytes().length));
 					connection.setUseCaches(false);
 
 					String urlParameters = params.toString();
@@ -248,7 +248,7 @@ public class MessagesActivity extends AppCompatActivity {
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					connection.setRequestProperty("charset", "utf-8");
-					connection.setRequestProperty("Content-Length", Integer.toString(params.toString().length()).getBytes().toString());
+					connection.setRequestProperty("Content-Length", Integer.toString(params.toString().getBytes().length));
 					connection.setUseCaches(false);
 
 					String urlParameters = params.toString();
@@ -430,7 +430,7 @@ public class MessagesActivity extends AppCompatActivity {
 						connection.setRequestMethod("POST");
 						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						connection.setRequestProperty("charset", "utf-8");
-						connection.setRequestProperty("Content-Length", Integer.toString(params.toString().length()).getBytes().toString());
+						connection.setRequestProperty("Content-Length", Integer.toString(params.toString().getBytes().length));
 						connection.setUseCaches(false);
 
 						String urlParameters = params.toString();

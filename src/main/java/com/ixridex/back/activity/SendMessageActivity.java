@@ -300,7 +300,7 @@ public class SendMessageActivity extends AppCompatActivity {
 						conn.setRequestMethod("POST");
 						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						conn.setRequestProperty("charset", "utf-8");
-						conn.setRequestProperty("Content-Length", Integer.toString(formParams.toString().length()));
+						conn.setRequestProperty("Content-Length", Integer.toString(formParams.toString().getBytes().length));
 						conn.setUseCaches(false);    
 						
 						String postParams = formParams.toString();

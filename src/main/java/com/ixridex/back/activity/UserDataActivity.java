@@ -154,7 +154,7 @@ public class UserDataActivity extends AppCompatActivity {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setRequestProperty("charset", "utf-8");
-                    conn.setRequestProperty("Content-Length",Integer.toString(requestParams.toString().length() ).getBytes().toString());
+                    conn.setRequestProperty("Content-Length",Integer.toString(requestParams.toString().getBytes().length));
                     conn.setUseCaches(false);
                     String paramString = requestParams.toString();
 
@@ -233,11 +233,11 @@ public class UserDataActivity extends AppCompatActivity {
                 else {
                     try {
                         // Only the password and the active flag come from the device, from the
-                        // local account found by the email in the reply. The other values come
+                        // local account found by the user id in the reply. The other values come
                         // from the server.
                         currentUser = Utils.parseUserData(getResources(), resultado);
                         try {
-                            Account account = BackDatabaseHelper.getAccountByEmail(getApplicationContext(), currentUser.getEmail());
+                            Account account = BackDatabaseHelper.getAccount(getApplicationContext(), currentUser.getUserId());
                             currentUser.setPassword(account.getPassword());
                             currentUser.setActive(account.isActive());
                         } catch (DatabaseException dbe) {
@@ -386,7 +386,7 @@ public class UserDataActivity extends AppCompatActivity {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setRequestProperty("charset", "utf-8");
-                    conn.setRequestProperty("Content-Length",Integer.toString(requestParams.toString().length() ).getBytes().toString());
+                    conn.setRequestProperty("Content-Length",Integer.toString(requestParams.toString().getBytes().length));
                     conn.setUseCaches(false);
                     String paramString = requestParams.toString();
 
@@ -462,7 +462,7 @@ public class UserDataActivity extends AppCompatActivity {
                         // failed lookup discards the result.
                         currentUser = Utils.parseUserData(getResources(), resultado);
                         try {
-                            Account account = BackDatabaseHelper.getAccountByEmail(getApplicationContext(), currentUser.getEmail());
+                            Account account = BackDatabaseHelper.getAccount(getApplicationContext(), currentUser.getUserId());
                             currentUser.setPassword(account.getPassword());
                             currentUser.setActive(account.isActive());
                         } catch (DatabaseException dbe) {
@@ -603,7 +603,7 @@ public class UserDataActivity extends AppCompatActivity {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setRequestProperty("charset", "utf-8");
-                    conn.setRequestProperty("Content-Length",Integer.toString(requestParams.toString().length() ).getBytes().toString());
+                    conn.setRequestProperty("Content-Length",Integer.toString(requestParams.toString().getBytes().length));
                     conn.setUseCaches(false);
                     String paramString = requestParams.toString();
 
@@ -731,7 +731,7 @@ public class UserDataActivity extends AppCompatActivity {
     /**
      * Validates the form and, when it is valid and the device is online, posts the edited data.
      * Only the first failed check is reported, because each check runs only while error is still
-     * empty. The order is email, secondary email, then identity documents.
+     * empty. The order is email, secondary email, identity documents, then the loaded user data.
      */
     public void guardar(View view) {
         String error = "";
@@ -770,6 +770,10 @@ public class UserDataActivity extends AppCompatActivity {
         // error is user_data_localizacion_obligatorio.
         if (error.length() == 0 && (TextUtils.isEmpty(dni) && TextUtils.isEmpty(carnet) && TextUtils.isEmpty(pasaporte))) {
             error = getString(R.string.user_data_localizacion_obligatorio);
+        }
+
+        if (error.length() == 0 && currentUser == null) {
+            error = getString(R.string.user_data_error_obtener_datos_usuario);
         }
 
         if (error.length() == 0) {

@@ -560,7 +560,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     public void reply(View view) {
     	
     	Intent sendMessageIntent = new Intent(this, SendMessageActivity.class);
-    	sendMessageIntent.putExtra("idUser", this.user.getUserId());
+    	sendMessageIntent.putExtra("idUser", this.user != null ? this.user.getUserId() : getIntent().getExtras().getInt("idUser"));
     	sendMessageIntent.putExtra("searchCode", senderId);
         startActivity(sendMessageIntent);
     }

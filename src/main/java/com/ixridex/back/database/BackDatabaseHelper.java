@@ -193,7 +193,7 @@ public class BackDatabaseHelper
 						//Se debe establecer como activa la primera cuenta de la lista
 						Account newAccount = accounts.get(0);
 						newAccount.setActive(true);
-						BackDatabaseHelper.updateAccount(context, newAccount);
+						AccountDao.updateAccount(context.getResources(), db, newAccount);
 					}
 				}
 				throw new DatabaseException(strFailedAccounts);
@@ -229,8 +229,11 @@ public class BackDatabaseHelper
 		{
 			throw new DatabaseException(e.getMessage(), e);
 		}
-		db.close();
-		dbHelper.close();
+		finally
+		{
+			db.close();
+			dbHelper.close();
+		}
 	}
 
 	/**
