@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ixridex.back.R;
-import com.ixridex.back.database2.AccountDao;
-import com.ixridex.back.database2.InitialMessageDao;
 import com.ixridex.back.error.DatabaseException;
 import com.ixridex.back.model.Account;
 

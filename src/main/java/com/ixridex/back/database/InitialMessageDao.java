@@ -1,4 +1,4 @@
-package com.ixridex.back.database2;
+package com.ixridex.back.database;
 
 import android.content.ContentValues;
 import android.content.res.Resources;
@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixridex.back.R;
-import com.ixridex.back.database.BackDatabaseHelper;
 import com.ixridex.back.error.DatabaseException;
 
 public class InitialMessageDao {

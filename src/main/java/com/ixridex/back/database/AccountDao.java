@@ -1,4 +1,4 @@
-package com.ixridex.back.database2;
+package com.ixridex.back.database;
 
 import android.content.ContentValues;
 import android.content.res.Resources;
