@@ -587,8 +587,8 @@ public class AccountsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
     	super.onActivityResult(requestCode, resultCode, data);
     	// The user-data, register and link screens are all started with request code 1. A result
-    	// of 1 from any of them reloads the accounts from the server.
-    	if(requestCode == 1 && resultCode == 1) {
+    	// of RESULT_FIRST_USER from any of them reloads the accounts from the server.
+    	if(requestCode == 1 && resultCode == RESULT_FIRST_USER) {
 
         	if (Utils.isNetworkAvailable(this)) {
         		loadAccounts();
@@ -703,7 +703,7 @@ public class AccountsActivity extends AppCompatActivity {
         });
 
         // Both rows first run the same hidden-fab call as the overlay, then open their screen with
-        // request code 1, so a returning result of 1 reloads the list.
+        // request code 1, so a returning RESULT_FIRST_USER reloads the list.
         row1.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -757,7 +757,7 @@ public class AccountsActivity extends AppCompatActivity {
         });
         
     	// Initial load. When offline, only a dialog is shown, and the list stays empty until a
-    	// swipe refresh or a child screen returns 1.
+    	// swipe refresh or a child screen returns RESULT_FIRST_USER.
     	if (Utils.isNetworkAvailable(this)) {
     		loadAccounts();
     	} else {

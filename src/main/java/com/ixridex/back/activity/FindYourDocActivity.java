@@ -289,8 +289,8 @@ public class FindYourDocActivity extends AppCompatActivity {
 							} catch (JSONException e) {
 								
 								// A parse failure shows the exception message, and closing that
-								// dialog finishes the screen with result 1, like a failed account
-								// lookup.
+								// dialog finishes the screen with RESULT_FIRST_USER, like a failed
+								// account lookup.
 								error = e.getMessage();
 							}
 							
@@ -304,7 +304,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 										public void onClick(DialogInterface dialog, int which) 
 										{												
 											dialog.dismiss();
-											setResult(1);
+											setResult(RESULT_FIRST_USER);
 											finish();
 										}
 								}).create().show();
@@ -468,7 +468,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 										public void onClick(DialogInterface dialog, int which) 
 										{												
 											dialog.dismiss();
-											setResult(1);
+											setResult(RESULT_FIRST_USER);
 											finish();
 										}
 								}).create().show();
@@ -684,7 +684,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 	        			         public void onClick(DialogInterface dialog, int which) 
 	        			         {	
 	        			        	 	dialog.dismiss();
-	        			        	 	setResult(1);
+	        			        	 	setResult(RESULT_FIRST_USER);
 	        		    			 	finish();
 	        			         }
 	        			     });
@@ -845,7 +845,8 @@ public class FindYourDocActivity extends AppCompatActivity {
 	
 	/**
 	 * Runs on every return to the screen, so the user data is reloaded each time, not only on
-	 * first start. An account missing from the local database closes the screen with result 1.
+	 * first start. An account missing from the local database closes the screen with
+	 * RESULT_FIRST_USER.
 	 */
 	@Override
 	protected void onResume()
@@ -891,7 +892,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 			         public void onClick(DialogInterface dialog, int which) 
 			         {	
 			        	 	dialog.dismiss();
-			        	 	setResult(1);
+			        	 	setResult(RESULT_FIRST_USER);
 		    			 	finish();
 			         }
 			     });

@@ -225,14 +225,14 @@ public class LinkActivity extends AppCompatActivity {
                     } else {
 
                         // Any reply without a "-1" or "-2" prefix counts as a successful link;
-                        // closing the dialog returns result 1 to the caller.
+                        // closing the dialog returns RESULT_FIRST_USER to the caller.
                         new AlertDialog.Builder(LinkActivity.this)
                                 .setTitle(getString(R.string.link_dispositivo))
                                 .setMessage(Html.fromHtml(result))
                                 .setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
-                                        setResult(1);
+                                        setResult(RESULT_FIRST_USER);
                                         finish();
                                     }
                                 })
@@ -246,9 +246,9 @@ public class LinkActivity extends AppCompatActivity {
     }
 
     public void cancel(View view) {
-        // Result 0 means no device was linked; the back key and the toolbar home button return the
-        // same.
-        setResult(0);
+        // RESULT_CANCELED means no device was linked; the back key and the toolbar home button
+        // return the same.
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -385,7 +385,7 @@ public class LinkActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -428,7 +428,7 @@ public class LinkActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
         }
         return super.onOptionsItemSelected(item);

@@ -721,7 +721,7 @@ public class MessagesActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (requestCode == 1 && resultCode == 1) {
+		if (requestCode == 1 && resultCode == RESULT_FIRST_USER) {
 			if (Utils.isNetworkAvailable(this)) {
 				loadMessages();
 			} else {

@@ -166,7 +166,7 @@ public class UserDataActivity extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
 
                     switch (stat) {
-                        case  200:
+                        case HttpsURLConnection.HTTP_OK:
                             BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()),"utf-8"));
                             String strCurrentLine;
                             // readLine strips line breaks, so a body with the lines "a" and "b"
@@ -177,11 +177,11 @@ public class UserDataActivity extends AppCompatActivity {
                             br.close();
                             result = sb.toString();
                             break;
-                        case  404:
+                        case HttpsURLConnection.HTTP_NOT_FOUND:
                             result = "-2;Requested resource not found";
                             break;
 
-                        case  500:
+                        case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                             result = "-2;Something went wrong at server end";
                             break;
                         default:
@@ -223,7 +223,7 @@ public class UserDataActivity extends AppCompatActivity {
                     progressDialog.hide();
                     // The activity is finished before the toast is built. The toast therefore uses
                     // appContext, the application context, which outlives this screen.
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
 
                     error = resultado.substring(3);
@@ -349,14 +349,14 @@ public class UserDataActivity extends AppCompatActivity {
                         error = jsone.getMessage();
                     }
 
-                    // Closing this dialog finishes the screen with result 1, since there is no
-                    // user data to show.
+                    // Closing this dialog finishes the screen with RESULT_FIRST_USER, since there
+                    // is no user data to show.
                     if (error != null) {
                         new AlertDialog.Builder(UserDataActivity.this).setTitle(getString(R.string.user_data_title)).setMessage(error)
                             .setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    setResult(1);
+                                    setResult(RESULT_FIRST_USER);
                                     finish();
                                 }
                             }).create().show();
@@ -398,7 +398,7 @@ public class UserDataActivity extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
 
                     switch (stat) {
-                        case  200:
+                        case HttpsURLConnection.HTTP_OK:
                             BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()),"utf-8"));
                             String strCurrentLine;
                             while ((strCurrentLine = br.readLine()) != null) {
@@ -407,11 +407,11 @@ public class UserDataActivity extends AppCompatActivity {
                             br.close();
                             result = sb.toString();
                             break;
-                        case  404:
+                        case HttpsURLConnection.HTTP_NOT_FOUND:
                             result = "-2;Requested resource not found";
                             break;
 
-                        case  500:
+                        case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                             result = "-2;Something went wrong at server end";
                             break;
                         default:
@@ -447,9 +447,9 @@ public class UserDataActivity extends AppCompatActivity {
                 //2. -2: Error de sistema.
                 else if (resultado.startsWith("-2")) {
                     // As in the fetch task, a system error stops the indicator and finishes with
-                    // result 1 before the toast is shown.
+                    // RESULT_FIRST_USER before the toast is shown.
                     refreshLayout.setRefreshing(false);
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
 
                     error = resultado.substring(3);
@@ -565,7 +565,7 @@ public class UserDataActivity extends AppCompatActivity {
                             .setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    setResult(1);
+                                    setResult(RESULT_FIRST_USER);
                                     finish();
                                 }
                             }).create().show();
@@ -615,7 +615,7 @@ public class UserDataActivity extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
 
                     switch (stat) {
-                        case  200:
+                        case HttpsURLConnection.HTTP_OK:
                             BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()),"utf-8"));
                             String strCurrentLine;
                             while ((strCurrentLine = br.readLine()) != null) {
@@ -624,11 +624,11 @@ public class UserDataActivity extends AppCompatActivity {
                             br.close();
                             result = sb.toString();
                             break;
-                        case  404:
+                        case HttpsURLConnection.HTTP_NOT_FOUND:
                             result = "-2;Requested resource not found";
                             break;
 
-                        case  500:
+                        case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                             result = "-2;Something went wrong at server end";
                             break;
                         default:
@@ -695,7 +695,7 @@ public class UserDataActivity extends AppCompatActivity {
                             .setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    setResult(1);
+                                    setResult(RESULT_FIRST_USER);
                                     finish();
                                 }
                             }).create().show();
@@ -706,11 +706,11 @@ public class UserDataActivity extends AppCompatActivity {
     }
 
     /**
-     * Result codes: 0 when the user leaves by cancel or the home arrow, and 1 on back, after
-     * errors and after a save.
+     * Result codes: RESULT_CANCELED when the user leaves by cancel or the home arrow, and
+     * RESULT_FIRST_USER on back, after errors and after a save.
      */
     public void cancel(View view) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -830,7 +830,7 @@ public class UserDataActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
@@ -857,8 +857,8 @@ public class UserDataActivity extends AppCompatActivity {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.userDataSRLContainer);
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
         // Pull-to-refresh repeats the lookup done in onResume but goes through refreshUserData. A
-        // missing account, or a DatabaseException, shows an error dialog that finishes with result
-        // 1.
+        // missing account, or a DatabaseException, shows an error dialog that finishes with
+        // RESULT_FIRST_USER.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -885,7 +885,7 @@ public class UserDataActivity extends AppCompatActivity {
                                 .setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        setResult(1);
+                                        setResult(RESULT_FIRST_USER);
                                         finish();
                                     }
                                 }).create().show();
@@ -1079,10 +1079,10 @@ public class UserDataActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The home arrow counts as a cancel and returns result 0, unlike the back key.
+        // The home arrow counts as a cancel and returns RESULT_CANCELED, unlike the back key.
         switch (item.getItemId()) {
             case android.R.id.home:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
         }
@@ -1131,7 +1131,7 @@ public class UserDataActivity extends AppCompatActivity {
             } else return;
 
             // A DatabaseException leaves account null and is handled like a missing account: an
-            // error dialog that finishes with result 1.
+            // error dialog that finishes with RESULT_FIRST_USER.
             Account account = null;
             try {
                 account = BackDatabaseHelper.getAccountByEmail(getApplicationContext(), email);
@@ -1145,7 +1145,7 @@ public class UserDataActivity extends AppCompatActivity {
                         .setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                             }
                         }).create().show();

@@ -309,7 +309,7 @@ public class ViewMessageActivity extends AppCompatActivity {
      */
 	@Override
     public void onBackPressed() {   
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
         finish();
     }
 	
@@ -549,7 +549,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
             case android.R.id.home:
-    			setResult(1);
+    			setResult(RESULT_FIRST_USER);
     	        finish();
                 break;
         }
@@ -568,7 +568,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     /** Called when the user clicks the ¡Volver! button */
     public void volver(View view) {
     	
-    	setResult(1);
+    	setResult(RESULT_FIRST_USER);
         finish();
     }
 }

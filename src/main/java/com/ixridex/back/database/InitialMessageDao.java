@@ -39,7 +39,7 @@ public class InitialMessageDao {
 		String sql = "DELETE FROM " + tableName;
 		sqLiteDatabase.execSQL(sql);
 		ContentValues values = new ContentValues();
-		values.put(mostrarField, 1);
+		values.put(mostrarField, BackDatabaseHelper.shownValue);
 		sqLiteDatabase.insert(tableName, null, values);
 	}
 }
