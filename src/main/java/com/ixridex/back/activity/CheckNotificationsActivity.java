@@ -354,7 +354,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			/**{@inheritDoc} */
 			@Override
 			protected String doInBackground(Void... voids) {
-				StringBuilder finalResponseError = new StringBuilder();
+				StringBuilder response = new StringBuilder();
 				try{
 					HttpsURLConnection connection = (HttpsURLConnection) new URL("https://www.notify-service.example/send_message.php").openConnection();
 					connection.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -390,20 +390,20 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
 						String mensaje;
 						while( (mensaje = reader.readLine()) != null ){
-							finalResponseError.append(mensaje);
+							response.append(mensaje);
 						}
 						reader.close();
 					}
 					else if (code == HttpURLConnection.HTTP_NOT_FOUND)
-						finalResponseError.append("-2").append(";").append("Requested resource not found");
+						response.append("-2").append(";").append("Requested resource not found");
 					else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR)
-						finalResponseError.append("-2").append(";").append("Something went wrong at server end");
+						response.append("-2").append(";").append("Something went wrong at server end");
 					else
-						finalResponseError.append("-2").append(";").append("Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote server is not up and running], check for other errors as well");
+						response.append("-2").append(";").append("Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote server is not up and running], check for other errors as well");
 
 					// Desconectar la HTTP
 					connection.disconnect();
-					return finalResponseError.toString();
+					return response.toString();
 				}
 				catch(IOException ioe){
 					ioe.printStackTrace();
@@ -496,7 +496,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			/** {@inheritDoc} */
 			@Override
 			protected String doInBackground(Void... voids) {
-				StringBuilder finalResponseError = new StringBuilder();
+				StringBuilder response = new StringBuilder();
 				try{
 					HttpsURLConnection connection = (HttpsURLConnection) new URL("https://www.notify-service.example/get_user_data.php").openConnection();
 					connection.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -524,20 +524,20 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
 						String mensaje;
 						while( (mensaje = reader.readLine()) != null ){
-							finalResponseError.append(mensaje);
+							response.append(mensaje);
 						}
 						reader.close();
 					}
 					else if (code == HttpURLConnection.HTTP_NOT_FOUND)
-						finalResponseError.append("-2").append(";").append("Requested resource not found");
+						response.append("-2").append(";").append("Requested resource not found");
 					else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR)
-						finalResponseError.append("-2").append(";").append("Something went wrong at server end");
+						response.append("-2").append(";").append("Something went wrong at server end");
 					else
-						finalResponseError.append("-2").append(";").append("Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote server is not up and running], check for other errors as well");
+						response.append("-2").append(";").append("Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote server is not up and running], check for other errors as well");
 
 					// Desconectar la HTTP
 					connection.disconnect();
-					return finalResponseError.toString();
+					return response.toString();
 				}
 				catch(IOException ioe){
 					ioe.printStackTrace();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -94,7 +95,7 @@ public class MessagesActivity extends AppCompatActivity {
 				URL url;
 				final String urlString = "https://www.messaging-service.example/get_messages.php";
 
-				String contactsJson = new String();
+				String result = new String();
 				int responseCode;
 
 				try {
@@ -129,23 +130,23 @@ public class MessagesActivity extends AppCompatActivity {
 						}
 						reader.close();
 
-						contactsJson = response.toString();
+						result = response.toString();
 					} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-						contactsJson = "-2;Requested resource not found";
+						result = "-2;Requested resource not found";
 					} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-						contactsJson = "-2;Something went wrong at server end";
+						result = "-2;Something went wrong at server end";
 					} else {
-						contactsJson = "-2;Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote "
+						result = "-2;Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote "
 								+ "server is not up and running], check for other errors as well";
 					}
 					connection.disconnect();
 				} catch (final IOException e) {
 					e.printStackTrace();
 
-					contactsJson = getString(R.string.error_servidor);
+					result = getString(R.string.error_servidor);
 				}
 
-				return contactsJson;
+				return result;
 			}
 
 			protected void handle(String response) {
@@ -168,20 +169,20 @@ public class MessagesActivity extends AppCompatActivity {
 					response = response.substring(3);
 					Toast.makeText(context, response, Toast.LENGTH_LONG).show();
 				} else {
-					String pErrorString = null;
+					String errorMessage = null;
 					try {
-						messages = Utils.parseContacts(response);
+						messages = Utils.parseMessages(response);
 						setupMessageList();
 
 						registerDeviceInfo();
 					} catch (final JSONException e) {
-						pErrorString = e.getMessage();
+						errorMessage = e.getMessage();
 					}
 
-					if (pErrorString != null) {
+					if (errorMessage != null) {
 						new AlertDialog.Builder(MessagesActivity.this)
 						.setTitle(getString(R.string.messages_mensajes))
-						.setMessage(pErrorString)
+						.setMessage(errorMessage)
 						.setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
 
 							@Override
@@ -234,7 +235,7 @@ public class MessagesActivity extends AppCompatActivity {
 				URL url;
 				final String urlString = "https://www.messaging-service.example/get_messages.php";
 
-				String contactsJson = new String();
+				String result = new String();
 				int responseCode;
 
 				try {
@@ -269,23 +270,23 @@ public class MessagesActivity extends AppCompatActivity {
 						}
 						reader.close();
 
-						contactsJson = response.toString();
+						result = response.toString();
 					} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-						contactsJson = "-2;Requested resource not found";
+						result = "-2;Requested resource not found";
 					} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-						contactsJson = "-2;Something went wrong at server end";
+						result = "-2;Something went wrong at server end";
 					} else {
-						contactsJson = "-2;Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote "
+						result = "-2;Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote "
 								+ "server is not up and running], check for other errors as well";
 					}
 					connection.disconnect();
 				} catch (final IOException e) {
 					e.printStackTrace();
 
-					contactsJson = getString(R.string.error_servidor);
+					result = getString(R.string.error_servidor);
 				}
 
-				return contactsJson;
+				return result;
 			}
 
 			protected void handle(String response) {
@@ -308,20 +309,20 @@ public class MessagesActivity extends AppCompatActivity {
 					response = response.substring(3);
 					Toast.makeText(context, response, Toast.LENGTH_LONG).show();
 				} else {
-					String pErrorString = null;
+					String errorMessage = null;
 					try {
-						messages = Utils.parseContacts(response);
+						messages = Utils.parseMessages(response);
 						setupMessageList();
 
 						registerDeviceInfo();
 					} catch (final JSONException e) {
-						pErrorString = e.getMessage();
+						errorMessage = e.getMessage();
 					}
 
-					if (pErrorString != null) {
+					if (errorMessage != null) {
 						new AlertDialog.Builder(MessagesActivity.this)
 						.setTitle(getString(R.string.messages_mensajes))
-						.setMessage(pErrorString)
+						.setMessage(errorMessage)
 						.setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
 
 							@Override
@@ -416,7 +417,7 @@ public class MessagesActivity extends AppCompatActivity {
 					URL url;
 					final String urlString = "https://www.messaging-service.example/get_unread_messages_by_device.php";
 
-					String contactsJson = new String();
+					String result = new String();
 					int responseCode;
 
 					try {
@@ -451,23 +452,23 @@ public class MessagesActivity extends AppCompatActivity {
 							}
 							reader.close();
 
-							contactsJson = response.toString();
+							result = response.toString();
 						} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-							contactsJson = "-2;Requested resource not found";
+							result = "-2;Requested resource not found";
 						} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-							contactsJson = "-2;Something went wrong at server end";
+							result = "-2;Something went wrong at server end";
 						} else {
-							contactsJson = "-2;Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote "
+							result = "-2;Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote "
 									+ "server is not up and running], check for other errors as well";
 						}
 						connection.disconnect();
 					} catch (final IOException e) {
 						e.printStackTrace();
 
-						contactsJson = getString(R.string.error_servidor);
+						result = getString(R.string.error_servidor);
 					}
 
-					return contactsJson;
+					return result;
 				}
 
 				protected void handle(String response) {
@@ -580,11 +581,11 @@ public class MessagesActivity extends AppCompatActivity {
 		toolbar.setTitle(getString(R.string.messages_mensajes));
 		setSupportActionBar(toolbar);
 
-		android.support.v7.app.ActionBar ap = getSupportActionBar();
-		if (ap != null) {
-			ap.setDisplayHomeAsUpEnabled(true);
-			ap.setHomeButtonEnabled(true);
-			ap.setDisplayShowHomeEnabled(true);
+		ActionBar ab = getSupportActionBar();
+		if (ab != null) {
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 
 		adView = (AdView)findViewById(R.id.messagesAdView);

@@ -282,7 +282,7 @@ public class SendMessageActivity extends AppCompatActivity {
 		if (!TextUtils.isEmpty(searchCode)) {
 			progressDialog.show();
 			
-			AsyncTask<Void, Void, String> updateTask = new AsyncTask<Void, Void, String>() {
+			AsyncTask<Void, Void, String> sendTask = new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void... arg0) {
 					String responseMessage = new String();
@@ -403,7 +403,7 @@ public class SendMessageActivity extends AppCompatActivity {
 					progressDialog.hide();
 				}
 			};
-			updateTask.execute(null, null, null);
+			sendTask.execute(null, null, null);
 		}
 	}
 }

@@ -78,9 +78,9 @@ public class ViewMessageActivity extends AppCompatActivity {
 			private String postUpdate(Void ... v) {
 				String res = "-2;Requested resource not found";
 				try {
-					URL obj = new URL("https://www.service.example/update_message.php");
+					URL url = new URL("https://www.service.example/update_message.php");
 
-					HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+					HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 					con.setSSLSocketFactory(sslContext.getSocketFactory());
 
 					//add reuqest header
@@ -92,10 +92,10 @@ public class ViewMessageActivity extends AppCompatActivity {
 					con.setRequestProperty("Content-Length", Integer.toString(params.toString().getBytes().length));
 					con.setUseCaches(false);
 
-					String params2 = params.toString();
+					String body = params.toString();
 
 					OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-					wr.write(params2);
+					wr.write(body);
 					wr.close();
 
 					con.connect();
@@ -221,9 +221,9 @@ public class ViewMessageActivity extends AppCompatActivity {
     			String res = ""; 
 
     			try {
-    				URL obj = new URL(myurl);
+    				URL url = new URL(myurl);
 
-    				HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+    				HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
     				con.setSSLSocketFactory(sslContext.getSocketFactory());
 
     				//add reuqest header
@@ -235,10 +235,10 @@ public class ViewMessageActivity extends AppCompatActivity {
     				con.setRequestProperty("Content-Length", Integer.toString(ViewMessageActivity.this.params.toString().getBytes().length));
     				con.setUseCaches(false);
 
-    				String params2 = ViewMessageActivity.this.params.toString();
+    				String body = ViewMessageActivity.this.params.toString();
 
     				OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-    				wr.write(params2);
+    				wr.write(body);
     				wr.close();
 
     				con.connect();

@@ -221,20 +221,20 @@ public class Utils {
 	 * Each array element becomes a Message. Unlike parseAccounts, an empty string is not
 	 * special-cased and fails to parse.
 	 */
-	public static ArrayList<Message> parseContacts(String serverResponse)
+	public static ArrayList<Message> parseMessages(String serverResponse)
 			throws JSONException {
-		ArrayList<Message> contacts = new ArrayList<Message>();
+		ArrayList<Message> messages = new ArrayList<Message>();
 		try {
 			JSONArray jsonArray = new JSONArray(serverResponse);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				contacts.add(new Message(jsonArray.getJSONObject(i)));
+				messages.add(new Message(jsonArray.getJSONObject(i)));
 			}
 		}
 		catch (JSONException ex) {
 			ex.printStackTrace();
 			throw ex;
 		}
-		return contacts;
+		return messages;
 	}
 }
