@@ -658,17 +658,17 @@ public class AccountsActivity extends AppCompatActivity {
                     // Offline refresh stops the spinner right away, because no request will stop
                     // it.
                     swipeRefresh.setRefreshing(false);
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(AccountsActivity.this)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AccountsActivity.this)
                             .setTitle(getString(R.string.app_name))
                             .setMessage(getString(R.string.app_dispositivo_no_conectado) + "\n" +
                                     getString(R.string.app_requiere_internet) + "\n" +
                                     getString(R.string.app_compruebe_conexion));
-                    builder.setNeutralButton(getString(R.string.app_button_cerrar), new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface dialog, int id) {
+                    builder.setNeutralButton(getString(R.string.app_button_cerrar), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.app.AlertDialog alerta = builder.create();
+                    AlertDialog alerta = builder.create();
                     alerta.show();
                 }
             }
@@ -678,8 +678,8 @@ public class AccountsActivity extends AppCompatActivity {
         fab = (FloatingActionButton) findViewById(R.id.fab);
         row1 = (RelativeLayout) findViewById(R.id.row_1);
         row2 = (RelativeLayout) findViewById(R.id.row_2);
-        sheet = (View) findViewById(R.id.sheet);
-        overlay = (View) findViewById(R.id.overlay);
+        sheet = findViewById(R.id.sheet);
+        overlay = findViewById(R.id.overlay);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

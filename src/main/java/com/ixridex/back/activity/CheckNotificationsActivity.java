@@ -162,7 +162,7 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			if(extras.getString("email") == null)
 				return;
 
-			String email = (String)extras.getString("email");
+			String email = extras.getString("email");
 			try{
 				account = BackDatabaseHelper.getAccountByEmail(getApplicationContext(), email);
 			}
@@ -179,7 +179,6 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			else{
 				TextView textView = (TextView)findViewById(R.id.textViewNotificacionesActivadas);
 				LinearLayout linearLayoutInformacionNotificacionesDesctivadas = (LinearLayout)findViewById(R.id.linearInformacionNotificacionesDesctivadas);
-				TextView textViewInformacionNotificacionesDesctivadas = (TextView)findViewById(R.id.textViewInformacionNotificacionesDesctivadas);
 				ImageButton imageButtonTestNotificationButton = (ImageButton)findViewById(R.id.test_notification_button);
 				// This is the common error state: red text, the information panel hidden and the
 				// test button disabled.
@@ -208,7 +207,6 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 		else{
 			TextView textView = (TextView)findViewById(R.id.textViewNotificacionesActivadas);
 			LinearLayout linearLayoutInformacionNotificacionesDesctivadas = (LinearLayout)findViewById(R.id.linearInformacionNotificacionesDesctivadas);
-			TextView textViewInformacionNotificacionesDesctivadas = (TextView)findViewById(R.id.textViewInformacionNotificacionesDesctivadas);
 			ImageButton imageButtonTestNotificationButton = (ImageButton)findViewById(R.id.test_notification_button);
 			textView.setTextColor(Color.parseColor("#B71C1C"));
 			textView.setText(getString(R.string.test_notifications_error_obtener_usuario));
@@ -255,8 +253,8 @@ public class CheckNotificationsActivity extends AppCompatActivity {
 			requestParams.put("email", "noreply@notify-service.example");
 			requestParams.put("telefono", "");
 			requestParams.put("mensaje", getString(R.string.test_notifications_texto_mensaje));
-			requestParams.put("marca_dispositivo", android.os.Build.BRAND);
-			requestParams.put("modelo_dispositivo", android.os.Build.MODEL);
+			requestParams.put("marca_dispositivo", Build.BRAND);
+			requestParams.put("modelo_dispositivo", Build.MODEL);
 			requestParams.put("id_unico_disp", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 			String deviceSerial = null;
 

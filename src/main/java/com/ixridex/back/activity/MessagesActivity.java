@@ -352,7 +352,6 @@ public class MessagesActivity extends AppCompatActivity {
 	}
 
 	private void registerDeviceInfo(){
-		getApplicationContext();
 		if (Utils.isNetworkAvailable(this)) {
 			params = new RequestParams();		
 
@@ -360,7 +359,7 @@ public class MessagesActivity extends AppCompatActivity {
 			if (!(language != null && language.length() >= 2 && language.startsWith("es"))) language = "en";
 
 			params.put("idioma", language.substring(0,2));
-			params.put("id_unico_disp", android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+			params.put("id_unico_disp", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			// Hardware serial number read through the hidden SystemProperties class
 			String serialNumber = null;

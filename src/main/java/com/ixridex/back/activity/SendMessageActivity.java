@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -187,7 +188,7 @@ public class SendMessageActivity extends AppCompatActivity {
 			((EditText)findViewById(R.id.editTextSearchCode)).setText(searchCode);
 		}
 		
-		LinearLayout layout = (LinearLayout) this.findViewById(R.id.seccionDatosContacto);;
+		LinearLayout layout = (LinearLayout) this.findViewById(R.id.seccionDatosContacto);
 
 		try {
 			// Bundle.getInt returns 0 for a missing key, so both 0 and -1 fall back to the current
@@ -229,7 +230,7 @@ public class SendMessageActivity extends AppCompatActivity {
 		toolbar.setTitle(getString(R.string.send_message_title));
 		
 		setSupportActionBar(toolbar);
-		android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
+		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
 			supportActionBar.setDisplayHomeAsUpEnabled(true);
 			supportActionBar.setHomeButtonEnabled(true);
