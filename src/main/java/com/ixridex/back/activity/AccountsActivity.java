@@ -151,7 +151,7 @@ public class AccountsActivity extends AppCompatActivity {
 			}
 		};
 		
-		task.execute((Void)null, (Void)null, (Void)null);
+		task.execute(null, null, null);
 		
 	}
 	
@@ -304,7 +304,7 @@ public class AccountsActivity extends AppCompatActivity {
 			}
 		}; 
 
-		task.execute((Void)null, (Void)null, (Void)null);
+		task.execute(null, null, null);
 	}
 
     /**
@@ -374,7 +374,7 @@ public class AccountsActivity extends AppCompatActivity {
             }
         };
 
-        task.execute((Void)null, (Void)null, (Void)null);
+        task.execute(null, null, null);
 
     }
 
@@ -507,7 +507,7 @@ public class AccountsActivity extends AppCompatActivity {
             }
         };
 
-        task.execute((Void)null, (Void)null, (Void)null);
+        task.execute(null, null, null);
     }
 
     /**

@@ -313,7 +313,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 						
 						progressDialog.hide();
 					}
-				}.execute((Void) null,(Void) null,(Void) null);
+				}.execute(null, null, null);
 	}
 	
 	/**
@@ -477,7 +477,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 						
 						swipeRefresh.setRefreshing(false);
 					}
-				}.execute((Void) null,(Void) null,(Void) null);
+				}.execute(null, null, null);
 	}
 	
 	/**
@@ -596,7 +596,7 @@ public class FindYourDocActivity extends AppCompatActivity {
 						
 						progressDialog.hide();
 					}
-				}.execute((Void) null,(Void) null,(Void) null);
+				}.execute(null, null, null);
 	}
 	
 	public void cancel(View v)
