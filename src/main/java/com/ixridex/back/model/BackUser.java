@@ -8,7 +8,7 @@ public class BackUser extends Account
 	private String idBack;
 	private String name;
 	private String surname;
-	private String email2;
+	private String userEmail;
 	private String secondaryEmail;
 	private String documentId;
 	private String drivingLicense;
@@ -21,7 +21,8 @@ public class BackUser extends Account
 	 */
 	public BackUser(JSONObject json) {
 		// The parent constructor calls the overridden setEmail, so "email" already lands in
-		// email2. email2 has no field initializer; adding one would reset it after super returns.
+		// userEmail. userEmail has no field initializer; adding one would reset it after super
+		// returns.
 		super(json);		
 		try 
 		{
@@ -46,19 +47,19 @@ public class BackUser extends Account
 
 	
 	/**
-	 * The email setter and getter use email2, so Account's own email field stays null for a
+	 * The email setter and getter use userEmail, so Account's own email field stays null for a
 	 * BackUser. The "email2" key goes to secondaryEmail instead.
 	 */
 	@Override
 	public void setEmail(String email) 
 	{
-		this.email2 = email;
+		this.userEmail = email;
 	}
 	
 	@Override
 	public String getEmail() 
 	{
-		return this.email2;
+		return this.userEmail;
 	}
 	
 	public void setIdBack(String idBack) 
